@@ -118,13 +118,12 @@ public class CommonUtils
 		{
 			byte[] buffer = new byte[2048];
 			int read;
-			File dstDir = dst;
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
 			try
 			{
 				fis = new FileInputStream(src);
-				fos = new FileOutputStream(dstDir);
+				fos = new FileOutputStream(dst);
 				while ((read = fis.read(buffer)) != -1)
 				{
 					fos.write(buffer, 0, read);
