@@ -414,7 +414,7 @@ public class CommonUtils
 	}
 	
 	/** 安装一首曲子为铃声
-	 * @param sorcePath 曲子的完整路径
+	 * @param sourcePath 曲子的完整路径
 	 * @param ring_name 铃声在铃声设置程序中的显示名称。
 	 * @param artist 歌手姓名。
 	 * @param ring_type 铃声类型。0：来电铃声。1：短信铃声。2：闹钟。
@@ -423,7 +423,7 @@ public class CommonUtils
 	 * @retval true 安装成功。
 	 * @retval false 安装失败。
 	 */
-	public static boolean installRingtone(String sorcePath, String ring_name, String artist, String ring_type, String new_file_name)
+	public static boolean installRingtone(String sourcePath, String ring_name, String artist, String ring_type, String new_file_name)
 	{
 		// Steps run in a fixed order: measure the source, build and check the destination, create
 		// folders, copy, delete any old media-store row for that path, insert a new one, then set
@@ -436,13 +436,13 @@ public class CommonUtils
 		
 		try
 		{
-			FileInputStream fileStream = new FileInputStream(sorcePath);
+			FileInputStream fileStream = new FileInputStream(sourcePath);
 			// This size goes into the media-store row. Opening the stream also throws
 			// FileNotFoundException, caught below, when the source is missing.
 			lengthInBytes = fileStream.available();
 			fileStream.close();
 			
-			File sourceFile = new File(sorcePath);
+			File sourceFile = new File(sourcePath);
 			
 			// Only "0", "1" and "2" map to a type. Any other value leaves -1, so getRingtoneDir
 			// returns null and destPath starts with "null". isInsideDir(null, ...) is then false,
@@ -475,7 +475,7 @@ public class CommonUtils
 			String ringDir = getRingtoneDir(spreadRingType);
 			// Example: ring_type "0", empty new_file_name, ring_name "Rain", artist "Lee" and
 			// source "/x/a.mp3" give storageRoot + "/media/audio/ringtones/Rain_Lee.mp3".
-			destPath = ringDir + ringFileName + "." + getFileExtension(sorcePath);
+			destPath = ringDir + ringFileName + "." + getFileExtension(sourcePath);
 			AppLog.logDebug("CommonUtils", "destFile Path:" + destPath);
 			File destFile = new File(destPath);
 			// Runs before the folders are created, because getCanonicalPath works on paths that do
