@@ -447,20 +447,20 @@ public class CommonUtils
 			// Only "0", "1" and "2" map to a type. Any other value leaves -1, so getRingtoneDir
 			// returns null and destPath starts with "null". isInsideDir(null, ...) is then false,
 			// and the method returns false before copying.
-			int spreadRingType = -1;
+			int ringtoneType = -1;
 			if (ring_type.equals("0"))
 			{
-				spreadRingType = RingtoneManager.TYPE_RINGTONE;
+				ringtoneType = RingtoneManager.TYPE_RINGTONE;
 				setRing = true;
 			}
 			if (ring_type.equals("1"))
 			{
-				spreadRingType = RingtoneManager.TYPE_NOTIFICATION;
+				ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 				setNotification = true;
 			}
 			if (ring_type.equals("2"))
 			{
-				spreadRingType = RingtoneManager.TYPE_ALARM;
+				ringtoneType = RingtoneManager.TYPE_ALARM;
 				setAlarmRing = true;
 			}
 			String ringFileName;
@@ -472,7 +472,7 @@ public class CommonUtils
 			{
 				ringFileName = new_file_name;
 			}
-			String ringDir = getRingtoneDir(spreadRingType);
+			String ringDir = getRingtoneDir(ringtoneType);
 			// Example: ring_type "0", empty new_file_name, ring_name "Rain", artist "Lee" and
 			// source "/x/a.mp3" give storageRoot + "/media/audio/ringtones/Rain_Lee.mp3".
 			destPath = ringDir + ringFileName + "." + getFileExtension(sourcePath);
